@@ -77,7 +77,7 @@ public class DownloadRequest {
     }
 
     public File getRequestedVersionCacheJarPackGzFile() {
-        return new File(cacheDir, name + "__V" + requestedVersion + ".jar.pack.gz");
+        return new File(cacheDir, getRequestedVersionCacheJarFile().getName() + ".pack.gz");
     }
 
     public File getCurrentVersionCacheJarFile() {
