@@ -44,7 +44,7 @@ public class FileDownloadResponse extends DownloadResponse {
      */
     @Override
     protected void writeBody(OutputStream out, File cacheDir) throws IOException {
-        File temp = targetCacheName == null ? null : File.createTempFile(targetCacheName, ".tmp");
+        File temp = targetCacheName == null ? null : File.createTempFile(targetCacheName, ".tmp", cacheDir);
         try (OutputStream sent = temp == null ? out : new TeeOutputStream(out, new FileOutputStream(temp));
                 OutputStream body = gz ? new GZIPOutputStream(sent) : sent) {
             if (pack) {

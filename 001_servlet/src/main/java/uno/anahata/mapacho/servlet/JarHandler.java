@@ -104,7 +104,7 @@ public class JarHandler {
                 if (!cacheJarFile.exists()) {
                     //check if requested version jarpack is immediately available
                     if (jarFile != null) { //if it is, we will copy it to the cache
-                        FileUtils.copyFile(jarFile, cacheJarFile);
+                        copy(jarFile, cacheJarFile);
                     } else { //otherwise we have to unpack a jarpack to cache
                         log.info("Requested version unpacked jar not in cache, unpacking {} to cache {} to generate JarDiff", packGzJarFile, cacheJarFile);
                         unpack(packGzJarFile, cacheJarFile);
@@ -133,7 +133,7 @@ public class JarHandler {
      * diff is never found under that name by a later request.
      */
     private static void makeJarDiff(DownloadRequest dr, File cacheJarFile, File diff) throws IOException {
-        File diffTemp = File.createTempFile(diff.getName(), ".tmp");
+        File diffTemp = File.createTempFile(diff.getName(), ".tmp", diff.getParentFile());
         try (FileOutputStream fos = new FileOutputStream(diffTemp)) {
             JarDiff.createPatch(dr.getCurrentVersionCacheJarFile(), cacheJarFile, fos, true);
         }
@@ -141,7 +141,9 @@ public class JarHandler {
         // Removes any old diff first, since File.renameTo may fail on some platforms when the
         // target already exists.
         FileUtils.deleteQuietly(diff);
-        diffTemp.renameTo(diff);
+        if (!diffTemp.renameTo(diff)) {
+            throw new IOException("Could not move " + diffTemp + " to " + diff);
+        }
         log.info("JarDiff (not packed) stored in cache {} size={}", diff, diff.length());
     }
 
@@ -186,7 +188,7 @@ public class JarHandler {
             try {
                 unpack(jarPackGzSource, jarDest);
             } catch (Exception e) {
-                log.error("Exception in asynchronous unpack operation");
+                log.error("Exception in asynchronous unpack operation", e);
             }
         }).start();
     }
@@ -198,9 +200,9 @@ public class JarHandler {
     private static void copyAsynch(File source, File dest) {
         new Thread(() -> {
             try {
-                FileUtils.copyFile(source, dest);
+                copy(source, dest);
             } catch (Exception e) {
-                log.error("Exception in asynchronous unpack operation");
+                log.error("Exception in asynchronous copy operation", e);
             }
         }).start();
     }
@@ -208,7 +210,7 @@ public class JarHandler {
     private static void unpack(File jarPackGzSource, File jarDest) throws IOException {
         // Same temp-then-rename pattern as makeJarDiff, so a partly unpacked jar never shows up as
         // a cached plain jar.
-        File temp = File.createTempFile(jarDest.getName(), ".tmp");
+        File temp = File.createTempFile(jarDest.getName(), ".tmp", jarDest.getParentFile());
         log.info("unpacking {} to {}", jarPackGzSource, jarDest);
         long ts  = System.currentTimeMillis();
         try ( InputStream in = new BufferedInputStream(new GZIPInputStream(new FileInputStream(jarPackGzSource)));  JarOutputStream out = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(temp)))) {
@@ -216,9 +218,24 @@ public class JarHandler {
             unpacker.unpack(in, out);
         }
         FileUtils.deleteQuietly(jarDest);
-        temp.renameTo(jarDest);
+        if (!temp.renameTo(jarDest)) {
+            throw new IOException("Could not move " + temp + " to " + jarDest);
+        }
         ts = System.currentTimeMillis() - ts;
         log.info("unpacking {} to {} took {} ms.", jarPackGzSource, jarDest, ts);
+    }
+
+    /**
+     * Same temp-then-rename pattern as unpack, so a partly copied jar never shows up as a cached
+     * plain jar.
+     */
+    private static void copy(File source, File dest) throws IOException {
+        File temp = File.createTempFile(dest.getName(), ".tmp", dest.getParentFile());
+        FileUtils.copyFile(source, temp);
+        FileUtils.deleteQuietly(dest);
+        if (!temp.renameTo(dest)) {
+            throw new IOException("Could not move " + temp + " to " + dest);
+        }
     }
 
     public JarHandler(ServletContext servletContext) {

@@ -46,6 +46,8 @@ public class JarDownloadServletTest {
     @BeforeAll
     public static void start() throws Exception {
         FileUtils.deleteDirectory(CACHE);
+        // The cache on another file system than the system temp folder
+        Files.createSymbolicLink(CACHE.toPath(), Files.createTempDirectory(Path.of("/dev/shm"), "mapacho"));
         web = Files.createTempDirectory("web");
         Files.createDirectory(web.resolve("lib"));
         for (String dir : new String[] {"", "lib/"}) {
