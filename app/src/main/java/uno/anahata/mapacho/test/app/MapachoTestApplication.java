@@ -42,7 +42,7 @@ public class MapachoTestApplication extends Application {
     @Override
     public void start(Stage stage) throws Exception {
 
-        Parent root = (Parent) FXMLLoader.load(getClass().getResource("/fxml/Scene.fxml"));
+        Parent root = FXMLLoader.load(getClass().getResource("/fxml/Scene.fxml"));
 
         notifyPreloader(new LoadingStage.MessageNotification("in start(), hiding preloader to show login dialog (fake)"));
         hidePreloader();
@@ -65,7 +65,7 @@ public class MapachoTestApplication extends Application {
         // after the main stage is shown.
         Platform.runLater(() -> {
             notifyPreloader(new LoadingStage.MessageNotification("Sending DISPOSE"));
-            super.notifyPreloader(LoadingStage.StateNotification.DISPOSE);
+            notifyPreloader(LoadingStage.StateNotification.DISPOSE);
         });
     }
 
