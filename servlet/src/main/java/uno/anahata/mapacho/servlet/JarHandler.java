@@ -214,8 +214,7 @@ public class JarHandler {
         log.info("unpacking {} to {}", jarPackGzSource, jarDest);
         long ts  = System.currentTimeMillis();
         try ( InputStream in = new BufferedInputStream(new GZIPInputStream(new FileInputStream(jarPackGzSource)));  JarOutputStream out = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(temp)))) {
-            Pack200.Unpacker unpacker = Pack200.newUnpacker();
-            unpacker.unpack(in, out);
+            Pack200.newUnpacker().unpack(in, out);
         }
         FileUtils.deleteQuietly(jarDest);
         if (!temp.renameTo(jarDest)) {
